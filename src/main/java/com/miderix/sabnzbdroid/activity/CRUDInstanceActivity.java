@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -145,6 +146,10 @@ public class CRUDInstanceActivity extends ActionBarActivity {
                     finish();
                 }
 
+                break;
+            case R.id.action_test:
+                new UPWTestTask().execute(instanceUrl.getText().toString(), Base64.encodeToString(
+                        (instanceUsername.getText() + ":" + instancePassword.getText()).getBytes(), Base64.NO_WRAP));
                 break;
             case R.id.action_delete:
                 /**

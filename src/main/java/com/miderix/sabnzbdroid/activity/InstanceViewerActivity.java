@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 import com.miderix.sabnzbdroid.R;
@@ -326,8 +326,6 @@ public class InstanceViewerActivity extends ActionBarActivity
 	                    }
 	                                        
 	                } else {
-		            	Toast foo = null;
-		            	if (foo.equals("foo"));
                         Toast.makeText(getApplicationContext(), "WHAT THE FUCK " + successful , Toast.LENGTH_SHORT).show();
                         Log.d(TAG, "FUFME " + response);
 
