@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -127,7 +128,8 @@ public class SabnzbdStandIn {
                 queue.add(position, moved);
                 return "{\"result\":{\"position\":" + position + ",\"priority\":0}}";
             case "addurl":
-                return add(name.substring(name.lastIndexOf('/') + 1), 0);
+                String path = URI.create(name).getPath();
+                return add(path.substring(path.lastIndexOf('/') + 1), 0);
             case "addfile":
                 return addFile(exchange);
             default:

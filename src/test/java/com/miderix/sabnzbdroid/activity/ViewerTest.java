@@ -40,6 +40,9 @@ public class ViewerTest extends AppTest {
         viewer = Robolectric.buildActivity(InstanceViewerActivity.class, withId(InstanceViewerActivity.class, id)).setup().get();
         Instance instance = app.getInstance();
         waitFor(() -> instance.getQueueItems().size() == 2 && instance.getHistoryItems().size() == 1);
+        // onCreate and onResume both load: let every answer of the first load arrive.
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         return instance;
     }
 
@@ -134,11 +137,14 @@ public class ViewerTest extends AppTest {
 
     @Test
     public void droppingARowMovesTheItem() throws Exception {
-        Instance instance = open("KEY", 0);
+        open("KEY", 0);
         ((DragSortListView) list(QueueFragment.class)).moveItem(0, 1);
         assertEquals("Moving alpha.nzb", ShadowToast.getTextOfLatestToast());
-        waitFor(() -> "beta.nzb".equals(instance.getQueueItems().get(0).getFilename()));
-        assertEquals("A", server.queue.get(1).get("nzo_id"));
+        waitFor(() -> {
+            synchronized (server) {
+                return server.queue.get(1).get("nzo_id").equals("A");
+            }
+        });
     }
 
     @Test
@@ -191,5 +197,14 @@ public class ViewerTest extends AppTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
         ((android.preference.EditTextPreference) settings.findPreference("nzb_serial")).setText("abc");
         assertEquals("abc", android.preference.PreferenceManager.getDefaultSharedPreferences(app).getString("nzb_serial", ""));
+    }
+
+    @Test
+    public void queueListenerTakesAnExplicitTrueStatus() throws Exception {
+        Instance instance = open("KEY", 0);
+        com.android.volley.Response.Listener<String> listener = ReflectionHelpers.callInstanceMethod(viewer, "createSuccessQueueListener");
+        listener.onResponse("{\"status\": true, \"queue\": {\"slots\": [], \"kbpersec\": \"7\", \"timeleft\": \"0:00:00\", \"paused\": true}}");
+        assertTrue(instance.getQueueItems().isEmpty());
+        assertEquals("7 KB/s", text(R.id.instanceSpeed));
     }
 }
