@@ -167,7 +167,7 @@ public class InstanceViewerActivity extends ActionBarActivity
 
     /**
      * Expects {"history":{"slots":[...]}}. A missing key ends in the catch, leaving the shown
-     * history unchanged, and so does an empty slots array.
+     * history unchanged.
      */
     private Response.Listener<String> createSuccessHistoryListener() {
         return new Response.Listener<String>() {
@@ -189,11 +189,9 @@ public class InstanceViewerActivity extends ActionBarActivity
                         HistoryItem saqi = new HistoryItem();
                         saqi.fromJson(slot);
                         saqis.add(saqi);
-
-                        instance.setHistoryItems(saqis);
-                        instance.ha.notifyDataSetChanged();
-
                     }
+                    instance.setHistoryItems(saqis);
+                    instance.ha.notifyDataSetChanged();
 
                 } catch (JSONException e) {
                     Log.d(TAG, "API Failure: " + e.getMessage());

@@ -12,6 +12,7 @@ import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.ads.AdView;
@@ -86,6 +87,7 @@ public class ViewerTest extends AppTest {
         Instance instance = open("KEY", 2);
         ListView queue = list(QueueFragment.class);
         assertEquals("alpha.nzb|Downloading - 0:00:10|", row(queue, 0));
+        assertEquals(50, ((ProgressBar) queue.getAdapter().getView(0, null, queue).findViewById(R.id.queueItemProgress)).getProgress());
         assertEquals("beta.nzb|Queued - 0:00:50|", row(queue, 1));
         assertEquals("old.nzb|Completed|", row(list(HistoryFragment.class), 0));
         assertEquals("512.00 KB/s", text(R.id.instanceSpeed));
@@ -157,9 +159,10 @@ public class ViewerTest extends AppTest {
 
     @Test
     public void longPressDeletesAHistoryItem() throws Exception {
-        open("KEY", 0);
+        Instance instance = open("KEY", 0);
         longPressAndConfirm(list(HistoryFragment.class), 0);
-        waitFor(() -> server.history.isEmpty());
+        waitFor(() -> instance.getHistoryItems().isEmpty());
+        assertTrue(server.history.isEmpty());
     }
 
     @Test

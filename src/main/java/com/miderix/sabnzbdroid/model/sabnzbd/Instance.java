@@ -21,6 +21,7 @@ import com.miderix.sabnzbdroid.interfaces.AuthSuccess;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
@@ -154,23 +155,35 @@ public class Instance {
     }
 
     /**
-     * Shows getQueueItems() in order: filename, progress, status and time left, a drag handle and a
-     * pause/resume control that hands the item to the viewer.
+     * Shows the items of a list in their order.
      */
-    public class queueAdapter extends BaseAdapter {
+    abstract static class ItemsAdapter extends BaseAdapter {
+        abstract List<?> items();
+
         @Override
         public int getCount() {
-            return queueItems.size();
+            return items().size();
         }
 
         @Override
         public Object getItem(int position) {
-            return queueItems.get(position);
+            return items().get(position);
         }
 
         @Override
         public long getItemId(int position) {
             return position;
+        }
+    }
+
+    /**
+     * Shows getQueueItems() in order: filename, progress, status and time left, a drag handle and a
+     * pause/resume control that hands the item to the viewer.
+     */
+    public class queueAdapter extends ItemsAdapter {
+        @Override
+        List<?> items() {
+            return queueItems;
         }
 
         @Override
@@ -197,20 +210,10 @@ public class Instance {
     /**
      * Shows getHistoryItems() in order: name and status.
      */
-    public class historyAdapter extends BaseAdapter {
+    public class historyAdapter extends ItemsAdapter {
         @Override
-        public int getCount() {
-            return historyItems.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return historyItems.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
+        List<?> items() {
+            return historyItems;
         }
 
         @Override
