@@ -172,6 +172,14 @@ public class ViewerTest extends AppTest {
     }
 
     @Test
+    public void failedKeyFetchShowsAToast() throws Exception {
+        url = "http://127.0.0.1:1";
+        String id = saveInstance("Home", "", true, 0);
+        Robolectric.buildActivity(InstanceViewerActivity.class, withId(InstanceViewerActivity.class, id)).setup();
+        waitFor(() -> "Cannot connect to SABNZBD+ instance, check your url and credentials and try again.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void adShownForNonPremiumAndHiddenForPremium() throws Exception {
         open("KEY", 0);
         AdView ad = (AdView) viewer.findViewById(R.id.ad);
