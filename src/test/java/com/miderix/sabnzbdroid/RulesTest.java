@@ -34,6 +34,9 @@ public class RulesTest extends AppTest {
         assertEquals(2, (int) helper.getInstanceCount());
         assertEquals("Renamed", helper.getInstanceById(other).getName());
         assertEquals("Home", helper.getInstanceById(home).getName());
+
+        helper.deleteInstanceById(other);
+        assertNull(helper.getInstanceById(other));
     }
 
     @Test

@@ -287,6 +287,7 @@ public class CRUDInstanceActivity extends ActionBarActivity {
                 message = "I don't even know what you're doing anymore.";
             } catch (IOException e) {
                 e.printStackTrace();
+                message = "Could not connect to server, check the URL and try again";
             }
 
             runOnUiThread(new Runnable()

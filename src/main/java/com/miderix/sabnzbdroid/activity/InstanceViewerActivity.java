@@ -109,8 +109,8 @@ public class InstanceViewerActivity extends ActionBarActivity
 		
 		StringRequest req;
 		// The toggle uses the paused flag from the last queue response, not a fresh query. Before
-		// any queue response, unboxing the null flag throws.
-		if (this.isPaused) {
+		// any queue response the flag is null and counts as not paused, as the play icon shows.
+		if (Boolean.TRUE.equals(this.isPaused)) {
 			req = this.instance.getResumeRequest(createSuccessRefreshQueueListener(), discardErrorListener());					    
 		} else {
 			req = this.instance.getPauseRequest(createSuccessRefreshQueueListener(), discardErrorListener());

@@ -47,7 +47,8 @@ public class InstancesActivity extends ActionBarActivity {
 		super.onResume();
 
 		// Takes a new cursor on every resume, so instances added or edited in the editor appear on
-		// return.
+		// return. changeCursor(null) closes the cursor that it replaces.
+		this.adapter.changeCursor(null);
 		this.adapter = new SimpleCursorAdapter(this, 
 				android.R.layout.simple_dropdown_item_1line,
 				this.instanceHelper.getInstancesCursor(),
@@ -162,7 +163,7 @@ public class InstancesActivity extends ActionBarActivity {
 			  startActivity(intent);
 			  
 			  
-			return false;  
+			return true;  
 		  }
 
 		});

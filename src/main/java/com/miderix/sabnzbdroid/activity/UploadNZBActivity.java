@@ -42,6 +42,7 @@ import org.json.JSONObject;
  */
 public class UploadNZBActivity extends Activity {
 	private final static String TAG = "UploadNZBActivity";
+	private final static String UPLOAD_FAILED = "The NZB could not be uploaded to the SABNZBD+ instance.";
 	private Uri mData;
 	private TextView nzb;
 	private Instance instance;
@@ -88,7 +89,7 @@ public class UploadNZBActivity extends Activity {
 			} catch (MalformedURLException e) {
 				// The URL carries the API key, so it is not logged
 				Log.i(TAG, "Bad URL");
-				return null;
+				return UPLOAD_FAILED;
 			}
 
 			// Generate boundary string
@@ -100,7 +101,7 @@ public class UploadNZBActivity extends Activity {
 				urlConn = MultiPartFormOutputStream.createConnection(url);
 			} catch (IOException e) {
 				Log.i(TAG, "IOException ");
-				return null;
+				return UPLOAD_FAILED;
 			}
 
 			// Set the headers
@@ -147,16 +148,20 @@ public class UploadNZBActivity extends Activity {
 	        }
 	        catch(IOException e)
 	        {
+	        	// Only the exception's class is logged: its message may hold the URL with the API key.
+	        	Log.i(TAG, "Upload failed: " + e.getClass().getSimpleName());
+	        	return UPLOAD_FAILED;
 	        }
 
-	        // The result is always null, so onPostExecute always receives null.
+	        // The result is null after an upload, or the message shown when it failed.
 	        return null;
 		}
 		
 	    @Override
-	    protected void onPostExecute(String success) {
-	    	
-
+	    protected void onPostExecute(String failure) {
+	    	if (failure != null) {
+	    		Toast.makeText(UploadNZBActivity.this, failure, Toast.LENGTH_SHORT).show();
+	    	}
 	    }
 
 	    @Override
@@ -189,7 +194,7 @@ public class UploadNZBActivity extends Activity {
 		// The "name" column is shown in customSpinnerTextView. As with any CursorAdapter, the
 		// cursor must also contain an _id column.
 		this.adapter = new SimpleCursorAdapter(this,
-				R.layout.spinner_item, this.ih.getInstancesCursor(), from, to);
+				R.layout.spinner_item, this.instancesCursor, from, to);
 		instanceSpinner.setAdapter(this.adapter);
 
 		// Extract data from Intent
@@ -210,6 +215,15 @@ public class UploadNZBActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The spinner's cursor is open for the activity's life; none is made without Uri data.
+		if (this.instancesCursor != null) {
+			this.instancesCursor.close();
+		}
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.upload_nzb, menu);
 		return true;
@@ -222,6 +236,11 @@ public class UploadNZBActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.action_upload:
+			// With no instance stored the spinner has no selected row to read.
+			if (instanceSpinner.getSelectedItemPosition() == Spinner.INVALID_POSITION) {
+				Toast.makeText(this, R.string.alert_title_no_sabnzbd_instances, Toast.LENGTH_SHORT).show();
+				break;
+			}
 			Toast.makeText(UploadNZBActivity.this,
 					"Sending URL to SABNZBD+ Instance", Toast.LENGTH_SHORT).show();
 			// A fresh Instance is built on each tap from the cursor row at the spinner's selected

@@ -91,7 +91,7 @@ public class UploadNZBURLActivity extends Activity {
 		// Populate the spinner with a cursor
 		this.instancesCursor = ih.getInstancesCursor();
 		this.adapter = new SimpleCursorAdapter(this,
-				R.layout.spinner_item, this.ih.getInstancesCursor(), from, to);
+				R.layout.spinner_item, this.instancesCursor, from, to);
 		instanceSpinner.setAdapter(this.adapter);
 
 		// Extract data from Intent
@@ -112,6 +112,15 @@ public class UploadNZBURLActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The spinner's cursor is open for the activity's life; none is made without Uri data.
+		if (this.instancesCursor != null) {
+			this.instancesCursor.close();
+		}
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.upload_nzburl, menu);
 		return true;
@@ -124,6 +133,11 @@ public class UploadNZBURLActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.action_upload:
+			// With no instance stored the spinner has no selected row to read.
+			if (instanceSpinner.getSelectedItemPosition() == Spinner.INVALID_POSITION) {
+				Toast.makeText(this, R.string.alert_title_no_sabnzbd_instances, Toast.LENGTH_SHORT).show();
+				break;
+			}
 			Toast.makeText(UploadNZBURLActivity.this,
 					"Sending URL to SABNZBD+ Instance", Toast.LENGTH_SHORT).show();
 			this.instance = new Instance(this);

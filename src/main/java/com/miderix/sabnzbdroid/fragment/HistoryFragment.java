@@ -74,9 +74,8 @@ public class HistoryFragment extends ListFragment {
 		View bv = inflater.inflate(R.layout.history_fragment, container, false);
 		historyList = (ListView) bv.findViewById(android.R.id.list);
 		
-        // On first creation this runs before onActivityCreated, so the field has not been assigned
-        // yet. Because the instance is retained, a recreated view gets the adapter kept from
-        // before.
+        // The field may be unset or stale here; setAdapter hands the instance's adapter to the
+        // list when onActivityCreated runs.
         historyList.setAdapter(adapter);
 	    
 		historyList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
@@ -148,6 +147,7 @@ public class HistoryFragment extends ListFragment {
 
 	public void setAdapter(Instance.historyAdapter adapter) {
 		this.adapter = adapter;
+		setListAdapter(adapter);
 	}
 
 }

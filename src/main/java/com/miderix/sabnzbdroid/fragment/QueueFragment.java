@@ -58,13 +58,10 @@ public class QueueFragment extends ListFragment {
         		// points at the dragged item.
         		QueueItem item = (QueueItem)adapter.getItem(from);
             	Toast.makeText(app, "Moving " + item.getFilename(), Toast.LENGTH_LONG).show();
-            	// The target position goes to the server as is. The success body is ignored, and
-            	// failures are only logged.
-            	StringRequest req = instance.getMoveToRequest(discardSuccessListener(), createErrorListener(), item.getNzoId(), to);
+            	// The target position goes to the server as is. Its success asks for a refresh, as
+            	// deletion does, and failures are only logged.
+            	StringRequest req = instance.getMoveToRequest(deleteSuccessListener(), createErrorListener(), item.getNzoId(), to);
                 app.getQueue().add(req);
-        		// The refresh is requested as soon as the move is queued, not from its response.
-        		// Deletion, by contrast, refreshes from its success listener.
-        		mCallback.onRefreshRequest();
         	}
         }
     };
@@ -112,6 +109,7 @@ public class QueueFragment extends ListFragment {
 		// Inflate the layout for this fragment
 		View bv = inflater.inflate(R.layout.queue_fragment, container, false);
 		queueList = (DragSortListView) bv.findViewById(android.R.id.list);
+		queueLoading = (ProgressBar) bv.findViewById(R.id.queueLoading);
 		queueList.setDropListener(onDrop);
 		queueList.setAdapter(adapter);
 		
@@ -182,6 +180,11 @@ public class QueueFragment extends ListFragment {
 	}
 
 	public void setAdapter(Instance.queueAdapter adapter) {
+		// A list made before this call shows the given adapter. The drag-sort list registers an
+		// observer on each adapter it is given, so it must not get the one it shows again.
+		if (queueList != null && queueList.getInputAdapter() != adapter) {
+			queueList.setAdapter(adapter);
+		}
 		this.adapter = adapter;
 	}
 	

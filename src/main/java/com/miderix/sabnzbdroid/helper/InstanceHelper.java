@@ -32,7 +32,8 @@ public class InstanceHelper {
 
     /**
      * A null instance_id inserts a new row. Otherwise every column of the row with that _id is
-     * overwritten. Setting the default flag here leaves other rows' flags as they are.
+     * overwritten. Setting the default flag here leaves other rows' flags as they are. Returns
+     * whether a row was inserted or updated.
      */
     public Boolean saveInstance(Instance sabnzbd, String instance_id) {
         ContentValues cv = new ContentValues();
@@ -45,15 +46,16 @@ public class InstanceHelper {
         cv.put("default_instance", sabnzbd.getDefaultInstance() ? 1 : 0);
         cv.put("refresh_interval", sabnzbd.getRefreshInterval());
 
+        Boolean saved;
         if (instance_id == null) {
             // CREATE NEW ONE
-            db.insert("instance", null, cv);
+            saved = db.insert("instance", null, cv) != -1;
         } else {
             // UPDATE AN EXISTING ONE
-            db.update("instance", cv, "_id = ?", new String[] { instance_id });
+            saved = db.update("instance", cv, "_id = ?", new String[] { instance_id }) > 0;
         }
 
-        return false;
+        return saved;
     }
 
     public void deleteInstanceById(String instance_id) {
@@ -127,7 +129,8 @@ public class InstanceHelper {
     }
 
     /**
-     * The id is bound as a query argument, not concatenated into the SQL.
+     * The id is bound as a query argument, not concatenated into the SQL. Returns null when no row
+     * has that id.
      */
     public Instance getInstanceById(String id) {
         String query = "SELECT _id, name, username, password, apikey, url, refresh_interval, default_instance FROM instance WHERE _id = ?";
@@ -139,10 +142,12 @@ public class InstanceHelper {
             Cursor cursor = db.rawQuery(query, arguments);
 
             if (cursor != null) {
-                cursor.moveToFirst();
-                Instance instance = new Instance(activity);
-                instance.setActivity(activity);
-                setDataFromCursor(instance, cursor);
+                Instance instance = null;
+                if (cursor.moveToFirst()) {
+                    instance = new Instance(activity);
+                    instance.setActivity(activity);
+                    setDataFromCursor(instance, cursor);
+                }
                 cursor.close();
                 return instance;
             }

@@ -142,7 +142,8 @@ public class EditorTest extends AppTest {
         assertEquals("Home", ((TextView) instances.getAdapter().getView(0, null, instances)).getText().toString());
         instances.getOnItemClickListener().onItemClick(instances, null, 0, 0);
         assertStarted(list, InstanceViewerActivity.class, id);
-        instances.getOnItemLongClickListener().onItemLongClick(instances, null, 0, 0);
+        // The long press is consumed, so no click (and no viewer) follows it.
+        assertTrue(instances.getOnItemLongClickListener().onItemLongClick(instances, null, 0, 0));
         assertStarted(list, CRUDInstanceActivity.class, id);
         shadowOf(list).clickMenuItem(R.id.action_new_instance);
         assertStarted(list, CRUDInstanceActivity.class, null);

@@ -3,6 +3,7 @@ package com.miderix.sabnzbdroid.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -13,11 +14,13 @@ import com.miderix.sabnzbdroid.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class UploadTest extends AppTest {
 
@@ -41,6 +44,22 @@ public class UploadTest extends AppTest {
         Map<String, Object> slot = server.queue.get(0);
         assertEquals(nzb.getName(), slot.get("filename"));
         assertEquals(nzb.length(), slot.get("bytes"));
+    }
+
+    /** No instance to pick, or no server to take the file: the user is told. */
+    @Test
+    public void uploadWithoutAnInstanceOrAServerSaysSo() throws Exception {
+        Uri link = Uri.parse("https://example.org/get/show.nzb");
+        for (Class<? extends Activity> activity : Arrays.asList(UploadNZBActivity.class, UploadNZBURLActivity.class)) {
+            shadowOf(Robolectric.buildActivity(activity, view(activity, link)).setup().get()).clickMenuItem(R.id.action_upload);
+            assertEquals("No SABnzbd servers configured", ShadowToast.getTextOfLatestToast());
+        }
+
+        url = "http://127.0.0.1:1";
+        saveInstance("Home", "KEY", true, 0);
+        UploadNZBActivity upload = Robolectric.buildActivity(UploadNZBActivity.class, view(UploadNZBActivity.class, Uri.fromFile(new File("show.nzb")))).setup().get();
+        shadowOf(upload).clickMenuItem(R.id.action_upload);
+        waitFor(() -> "The NZB could not be uploaded to the SABNZBD+ instance.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.miderix.sabnzbdroid.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,18 +28,21 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class ViewerTest extends AppTest {
+    private ActivityController<InstanceViewerActivity> controller;
     private InstanceViewerActivity viewer;
 
     /** Opens the viewer of a default instance, as the launcher does, and waits for its first load. */
     private Instance open(String apikey, int refreshInterval) throws Exception {
         startServer(QUEUE);
         String id = saveInstance("Home", apikey, true, refreshInterval);
-        viewer = Robolectric.buildActivity(InstanceViewerActivity.class, withId(InstanceViewerActivity.class, id)).setup().get();
+        controller = Robolectric.buildActivity(InstanceViewerActivity.class, withId(InstanceViewerActivity.class, id)).setup();
+        viewer = controller.get();
         Instance instance = app.getInstance();
         waitFor(() -> instance.getQueueItems().size() == 2 && instance.getHistoryItems().size() == 1);
         // onCreate and onResume both load: let every answer of the first load arrive.
@@ -55,13 +59,17 @@ public class ViewerTest extends AppTest {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
-    private ListView list(Class<? extends ListFragment> fragment) {
+    private <T extends ListFragment> T fragment(Class<T> fragment) {
         for (android.support.v4.app.Fragment f : viewer.getSupportFragmentManager().getFragments()) {
             if (fragment.isInstance(f)) {
-                return ((ListFragment) f).getListView();
+                return fragment.cast(f);
             }
         }
         throw new AssertionError(fragment + " not shown");
+    }
+
+    private ListView list(Class<? extends ListFragment> fragment) {
+        return fragment(fragment).getListView();
     }
 
     /** The texts that a row shows. */
@@ -123,6 +131,37 @@ public class ViewerTest extends AppTest {
         viewer.findViewById(R.id.instancePlaypause).performClick();
         waitFor(() -> icon(viewer.findViewById(R.id.instancePlaypause)) == R.drawable.play);
         assertFalse(server.paused);
+    }
+
+    @Test
+    public void playPauseBeforeTheFirstAnswerPausesTheQueue() throws Exception {
+        startServer(QUEUE);
+        String id = saveInstance("Home", "KEY", true, 0);
+        viewer = Robolectric.buildActivity(InstanceViewerActivity.class, withId(InstanceViewerActivity.class, id)).create().get();
+        assertNull(viewer.isPaused);
+        viewer.findViewById(R.id.instancePlaypause).performClick();
+        waitFor(() -> server.paused);
+    }
+
+    /** A recreated viewer (a rotation) has a new Instance: the retained fragments' lists show its rows. */
+    @Test
+    public void recreatedViewerListsTheNewLoad() throws Exception {
+        open("KEY", 0);
+        synchronized (server) {
+            server.queue.remove(1);
+            server.history.clear();
+        }
+        viewer = controller.recreate().get();
+        Instance instance = app.getInstance();
+        waitFor(() -> instance.getQueueItems().size() == 1 && instance.getHistoryItems().isEmpty());
+        assertEquals(1, list(QueueFragment.class).getAdapter().getCount());
+        assertEquals(0, list(HistoryFragment.class).getAdapter().getCount());
+
+        View loading = viewer.findViewById(R.id.queueLoading);
+        fragment(QueueFragment.class).setQueueLoading();
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        fragment(QueueFragment.class).setQueueLoaded();
+        assertEquals(View.INVISIBLE, loading.getVisibility());
     }
 
     @Test
