@@ -198,10 +198,9 @@ public class UploadNZBActivity extends Activity {
 		instanceSpinner.setAdapter(this.adapter);
 
 		// Extract data from Intent
-		Uri tmpFile = mData;
 		this.nzb = (TextView) findViewById(R.id.nzb);
 		// The upload reads the Uri back from this view, not from mData.
-		this.nzb.setText(tmpFile.toString());
+		this.nzb.setText(mData.toString());
 		this.app = (SABNZBDroidApplication) this.getApplication();
 		// Ads load only for non-premium users, and only when the layout contains the ad view.
 		if ( ! this.app.getIsPremium() ) {

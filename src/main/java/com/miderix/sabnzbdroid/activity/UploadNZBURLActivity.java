@@ -95,11 +95,10 @@ public class UploadNZBURLActivity extends Activity {
 		instanceSpinner.setAdapter(this.adapter);
 
 		// Extract data from Intent
-		Uri tmpFile = mData;
 		// Only the link is logged here; the request URL with its API key is not.
-		Log.d(TAG, tmpFile.toString());
+		Log.d(TAG, mData.toString());
 		this.nzburl = (TextView) findViewById(R.id.nzbUrl);
-		this.nzburl.setText(tmpFile.toString());
+		this.nzburl.setText(mData.toString());
 		this.app = (SABNZBDroidApplication) this.getApplication();
 		if ( ! this.app.getIsPremium() ) {
 			AdView mAdView = (AdView) findViewById(R.id.uploadNzbUrlAd);

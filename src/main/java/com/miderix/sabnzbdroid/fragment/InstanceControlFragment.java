@@ -40,13 +40,12 @@ public class InstanceControlFragment extends Fragment {
     }
 	
 	private Response.ErrorListener createErrorListener(){
-		Response.ErrorListener responseErrorCatcher = new Response.ErrorListener(){
+		return new Response.ErrorListener(){
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Log.d(TAG, "Error Response code: " + error.getMessage());
 			}
 		};
-		return responseErrorCatcher;
 	}
 	
 	/**
@@ -54,7 +53,7 @@ public class InstanceControlFragment extends Fragment {
 	 * JSONException is logged and the speed text is left unchanged.
 	 */
 	private Response.Listener<String> createSuccessQueueListener(){
-		Response.Listener<String> responseSuccessListener = new Response.Listener<String>(){
+		return new Response.Listener<String>(){
 			@Override
 			public void onResponse(String response) {
 				Log.d(TAG, "SABNZBDroid Successful API Response: " + response);
@@ -66,7 +65,6 @@ public class InstanceControlFragment extends Fragment {
 				}
 			}
 		};
-		return responseSuccessListener;
 	}
 	
 	@Override
