@@ -182,15 +182,15 @@ public class InstanceViewerActivity extends ActionBarActivity
                     arr = jh.getJSONArray("slots");
 
                     int len = arr.length();
-                    ArrayList<HistoryItem> saqis = new ArrayList<HistoryItem>();
+                    ArrayList<HistoryItem> historyItems = new ArrayList<HistoryItem>();
 
                     for (int i = 0; i < len; i++){
                         JSONObject slot = arr.getJSONObject(i);
-                        HistoryItem saqi = new HistoryItem();
-                        saqi.fromJson(slot);
-                        saqis.add(saqi);
+                        HistoryItem historyItem = new HistoryItem();
+                        historyItem.fromJson(slot);
+                        historyItems.add(historyItem);
                     }
-                    instance.setHistoryItems(saqis);
+                    instance.setHistoryItems(historyItems);
                     instance.ha.notifyDataSetChanged();
 
                 } catch (JSONException e) {
@@ -287,15 +287,15 @@ public class InstanceViewerActivity extends ActionBarActivity
 	                    arr = jq.getJSONArray("slots");
 
 	                    int len = arr.length();
-	                    ArrayList<QueueItem> saqis = new ArrayList<QueueItem>();
+	                    ArrayList<QueueItem> queueItems = new ArrayList<QueueItem>();
 
 	                    for (int i = 0; i < len; i++){
 	                    	JSONObject slot = arr.getJSONObject(i);
-	                    	QueueItem saqi = new QueueItem();
-	                    	saqi.fromJson(slot);	                    	
-	                    	saqis.add(saqi);
+	                    	QueueItem queueItem = new QueueItem();
+	                    	queueItem.fromJson(slot);	                    	
+	                    	queueItems.add(queueItem);
 	                    }
-		            	instance.setQueueItems(saqis);		
+		            	instance.setQueueItems(queueItems);		
 
 	                    instance.da.notifyDataSetChanged();
 	                    

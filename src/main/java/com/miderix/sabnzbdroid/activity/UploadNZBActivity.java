@@ -62,10 +62,10 @@ public class UploadNZBActivity extends Activity {
 	 * Function that actually performs the create nzb call to SABNZBD+
 	 */
 	public void addNzb() {
-    String url3 = instance.getUrl() + "/api?mode=addfile&output=json&apikey="+instance.getApikey();
+    String apiUrl = instance.getUrl() + "/api?mode=addfile&output=json&apikey="+instance.getApikey();
     // The view holds the content Uri string set in onCreate, and the task reopens it through the
     // content resolver.
-    new UploadNZBTask().execute((String) this.nzb.getText(),url3);
+    new UploadNZBTask().execute((String) this.nzb.getText(),apiUrl);
 	}
 	
 	/**

@@ -84,8 +84,8 @@ public class HistoryFragment extends ListFragment {
 					int pos, long id){
 				// The row position indexes the instance's history list directly, so the adapter
 				// must show items in the same order as getHistoryItems().
-				ArrayList<HistoryItem> qis = instance.getHistoryItems();
-				hi = qis.get(pos);
+				ArrayList<HistoryItem> historyItems = instance.getHistoryItems();
+				hi = historyItems.get(pos);
 				new AlertDialog.Builder(getActivity())
 			    .setIcon(android.R.drawable.ic_dialog_alert)
 			    .setTitle(getResources().getString(R.string.alert_title_delete_history_item))
