@@ -24,6 +24,7 @@ import com.miderix.sabnzbdroid.helper.InstanceHelper;
 import com.miderix.sabnzbdroid.model.sabnzbd.Instance;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 
 import org.jsoup.HttpStatusException;
@@ -278,7 +279,7 @@ public class CRUDInstanceActivity extends ActionBarActivity {
             } catch (SocketTimeoutException ste) {
                 message = "Could not connect to server, check the URL and try again";
             } catch (HttpStatusException hse) {
-                if (hse.getStatusCode() == 401) {
+                if (hse.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     message = "It appears your HTTP credentials were incorrect, try again";
                 } else {
                     message = "Are you sure you have the URL right? Go try it in a browser, I don't think you actually do.";

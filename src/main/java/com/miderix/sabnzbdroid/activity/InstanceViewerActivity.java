@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -139,7 +140,7 @@ public class InstanceViewerActivity extends ActionBarActivity
 			
 			// The interval is in seconds, so 5 gives 5000 ms. The loop reschedules whatever the
 			// requests return, and stops only when removeCallbacks(r) is called.
-			handler.postDelayed(this, (instance.getRefreshInterval() * 1000));
+			handler.postDelayed(this, (instance.getRefreshInterval() * DateUtils.SECOND_IN_MILLIS));
 
 		}
 		
