@@ -88,15 +88,8 @@ public class InstanceHelper {
      * passed here must select all eight columns.
      */
     private void setDataFromCursor(Instance instance, Cursor cursor) {
-        instance.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
-        instance.setUsername(cursor.getString(cursor.getColumnIndex("username")));
-        instance.setPassword(cursor.getString(cursor.getColumnIndex("password")));
-        instance.setUrl(cursor.getString(cursor.getColumnIndex("url")));
-        instance.setApikey(cursor.getString(cursor.getColumnIndexOrThrow("apikey")));
-        instance.setId(cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
-        // Only 1 maps to true. Any other stored value maps to false.
-        instance.setDefaultInstance(cursor.getInt(cursor.getColumnIndex("default_instance")) == 1);
-        instance.setRefreshInterval(cursor.getInt(cursor.getColumnIndexOrThrow("refresh_interval")));
+        // Instance.fromCursor reads the same eight columns; only 1 in default_instance maps to true.
+        instance.fromCursor(cursor);
     }
 
     /**
